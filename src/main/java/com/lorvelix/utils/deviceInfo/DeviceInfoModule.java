@@ -15,7 +15,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
 
   private static ReactApplicationContext reactContext;
 
-  DeviceInfoModule(ReactApplicationContext context) {
+  public DeviceInfoModule(ReactApplicationContext context) {
     super(context);
     this.reactContext = context;
   }

@@ -52,7 +52,7 @@ public class GssModule extends ReactContextBaseJavaModule {
     private static final String LICENCE = "YOUR_EID_SDK_LICENCE";
 
 
-    GssModule(ReactApplicationContext context) {
+    public GssModule(ReactApplicationContext context) {
         super(context);
         reactContext = context;
     }

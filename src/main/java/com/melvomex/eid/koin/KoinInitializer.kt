@@ -9,8 +9,9 @@ import org.koin.android.ext.koin.androidLogger
 import org.koin.core.logger.Level
 import org.koin.dsl.koinApplication
 
+internal object KoinInitializer {
 // Creates the isolated Koin application once; later calls keep the existing one.
-internal fun start(
+fun start(
     context: Context
 ) {
     if (KoinApplicationHolder.koinApplication == null) {
@@ -23,4 +24,5 @@ internal fun start(
             modules(listOf(networkModule, uiModule, commonModule))
         }
     }
+}
 }

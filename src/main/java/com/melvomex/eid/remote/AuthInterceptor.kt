@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import com.melvomex.eid.common.Config
-import com.melvomex.eid.koin.EidKoinComponent
+import com.melvomex.eid.koin.KoinHolder
 import com.melvomex.eid.model.ValidationResponse
 import com.melvomex.eid.sdk.EidSDK
 import com.orhanobut.hawk.Hawk
@@ -19,7 +19,7 @@ import org.koin.core.component.inject
  * Serves as both the interceptor that adds headers to outgoing requests and the authenticator that
  * OkHttp calls when a response demands credentials.
  */
-class AuthInterceptor : EidKoinComponent, Authenticator, Interceptor {
+class AuthInterceptor : KoinHolder, Authenticator, Interceptor {
     private val apiService: ApiService by inject()
     private val context: Context by inject()
 

@@ -22,7 +22,7 @@ import com.melvomex.eid.model.UserInfo
 import com.melvomex.eid.model.UserState
 import com.melvomex.eid.ui.MainEidActivity
 import com.orhanobut.hawk.Hawk
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import java.io.File
 import java.io.IOException
 import java.security.KeyStore

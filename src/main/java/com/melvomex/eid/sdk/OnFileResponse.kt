@@ -1,0 +1,6 @@
+package com.melvomex.eid.sdk
+
+interface OnFileResponse {
+    fun onSuccess()
+    fun onError(throwable: Throwable)
+}
