@@ -1,0 +1,23 @@
+package com.melvomex.eid.ui.view.silkysignature
+
+import com.melvomex.eid.ui.view.silkysignature.encoding.PathEncoder
+import com.melvomex.eid.ui.view.silkysignature.geometry.BezierCurve
+import com.melvomex.eid.ui.view.silkysignature.geometry.TimedPoint
+import org.junit.Test
+
+class PathEncoderExample {
+    private fun curve(vararg xy: Float) = BezierCurve().setControlPoints(
+        TimedPoint().moveTo(xy[0], xy[1]), TimedPoint().moveTo(xy[2], xy[3]),
+        TimedPoint().moveTo(xy[4], xy[5]), TimedPoint().moveTo(xy[6], xy[7]))
+
+    @Test
+    fun encode() {
+        val encoder = PathEncoder()
+            .addCurve(curve(10f, 50f, 20f, 10f, 40f, 10f, 50f, 50f), 2.4f)
+            .addCurve(curve(50f, 50f, 60f, 90f, 80f, 90f, 90.3f, 49.6f), 1.6f) // joined, same rounded width
+            .addCurve(curve(10f, 120f, 40f, 100f, 60f, 140f, 90f, 120f), 2f) // starts elsewhere
+            .addCurve(curve(90f, 120f, 100f, 110f, 110f, 130f, 120f, 120f), 5f) // joined, another width
+        encoder.flush()
+        println(encoder.buffer)
+    }
+}
