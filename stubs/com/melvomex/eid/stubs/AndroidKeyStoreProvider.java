@@ -48,8 +48,12 @@ public final class AndroidKeyStoreProvider extends Provider {
         });
     }
 
+    // A provider left by another Robolectric sandbox is of another class loader's class: replaced.
     public static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() == AndroidKeyStoreProvider.class) return;
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     public static final class Store extends KeyStoreSpi {

@@ -243,6 +243,7 @@ object EidSDK {
                         // every thread until finally runs.
                         setLocale(Locale.US, context)
                         Hawk.init(context).build()
+                        KoinInitializer.start(context)
                         val appUser = User()
                         appUser.load()
                         // The CMS result is returned as is, with no traceId suffix, unlike
@@ -282,6 +283,7 @@ object EidSDK {
                 GlobalScope.launch(Dispatchers.IO) {
                     try {
                         setLocale(Locale.US , context)
+                        KoinInitializer.start(context)
                         val ks = KeyStore.getInstance("AndroidKeyStore")
                         ks.load(null)
                         val signing = CreateSignature(ks, null)
@@ -323,6 +325,7 @@ object EidSDK {
                 GlobalScope.launch(Dispatchers.IO) {
                     try {
                         setLocale(Locale.US, context)
+                        KoinInitializer.start(context)
                         val ks = KeyStore.getInstance("AndroidKeyStore")
                         ks.load(null)
                         val signing = CreateSignature(ks, null)
