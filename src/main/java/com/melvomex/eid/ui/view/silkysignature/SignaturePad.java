@@ -96,15 +96,10 @@ public class SignaturePad extends View {
         for (int i = 0; i <= steps; i++) {
             float t = i / (float) steps;
             paint.setStrokeWidth(start + (end - start) * t);
-            canvas.drawPoint(at(t, curve.startPoint.xPos, curve.controlPoint1.xPos, curve.controlPoint2.xPos, curve.endPoint.xPos),
-                    at(t, curve.startPoint.yPos, curve.controlPoint1.yPos, curve.controlPoint2.yPos, curve.endPoint.yPos), paint);
+            canvas.drawPoint((float) BezierCurve.cubicBezier(t, curve.startPoint.xPos, curve.controlPoint1.xPos, curve.controlPoint2.xPos, curve.endPoint.xPos),
+                    (float) BezierCurve.cubicBezier(t, curve.startPoint.yPos, curve.controlPoint1.yPos, curve.controlPoint2.yPos, curve.endPoint.yPos), paint);
         }
         invalidate();
-    }
-
-    private static float at(float t, float start, float c1, float c2, float end) {
-        float u = 1 - t;
-        return u * u * u * start + 3 * u * u * t * c1 + 3 * u * t * t * c2 + t * t * t * end;
     }
 
     @Override

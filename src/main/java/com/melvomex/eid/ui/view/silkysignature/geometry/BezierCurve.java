@@ -11,7 +11,7 @@ public final class BezierCurve
      * Cubic Bernstein form: t=0 yields start, t=1 yields end, and the two controls pull the curve
      * without generally lying on it.
      */
-    private static double cubicBezier(float t, float start, float control1, float control2, float end)
+    public static double cubicBezier(float t, float start, float control1, float control2, float end)
     {
         return (start * (1.0 - t) * (1.0 - t) * (1.0 - t))
                 + (control1 * 3.0 * (1.0 - t) * (1.0 - t) * t)
