@@ -7,9 +7,9 @@ import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterf
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignDesigner
-import com.melvomex.eid.remote.AuthInterceptor
-import com.melvomex.eid.remote.createOkHttpClient
+import com.melvomex.eid.koin.KoinHolder
 import okhttp3.MediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.spongycastle.asn1.ASN1EncodableVector
@@ -113,14 +113,15 @@ class CreateSignature(private val keyStore: KeyStore, private val pin: CharArray
 
     /**
      * An RFC 3161 token over the SHA-256 of data, checked against the request it answers. The
-     * server's timestamp endpoint wants the user's access token, as ApiService.timestamp sends it.
+     * server's timestamp endpoint wants the user's access token: the SDK's client (Koin's, which
+     * EidSDK starts) sends it, as for ApiService.timestamp.
      */
     private fun timeStamp(data: ByteArray): TimeStampToken {
         val request = TimeStampRequestGenerator().apply { setCertReq(true) }.generate(
             TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(data), BigInteger(64, SecureRandom())
         )
         val body = RequestBody.create(MediaType.parse("application/timestamp-query"), request.encoded)
-        createOkHttpClient(AuthInterceptor()).newCall(Request.Builder().url(tsaUrl).post(body).build()).execute().use {
+        object : KoinHolder {}.getKoin().get<OkHttpClient>().newCall(Request.Builder().url(tsaUrl).post(body).build()).execute().use {
             if (!it.isSuccessful) throw IOException("timestamp: HTTP ${it.code()}")
             val response = TimeStampResponse(it.body()!!.bytes())
             response.validate(request)
