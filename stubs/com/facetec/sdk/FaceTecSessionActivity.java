@@ -23,7 +23,6 @@ public final class FaceTecSessionActivity {
         private final String sessionToken;
         private int attempts = 0;
         private boolean ended = false;
-        float progress = 0f;
 
         Session(FaceTecFaceScanProcessor processor, String sessionToken) {
             this.processor = processor;
@@ -61,7 +60,6 @@ public final class FaceTecSessionActivity {
 
         @Override
         public void uploadProgress(float progress) {
-            this.progress = progress;
         }
     }
 }
