@@ -52,10 +52,10 @@ fun enrol(host: Activity, server: EidServer, phoneNumber: String) {
     until { model.faceLiveData.value is Resource.Error }
     runBlocking { FaceScanSession(model, flow, "3d2d").start() }
     reached(4)
-    reached(5)
+    until { flow.findViewById<View?>(gss_eid_pad) != null }
     for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_UP to 140f))
         flow.findViewById<View>(gss_eid_pad).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 30f, 0))
     click(gss_eid_next)
-    println("enrol: ${User().apply { load() }.state}, signature ${File(flow.filesDir, "gss_eid_signature.png").length()} B")
+    println("enrol: ${User().apply { load() }.run { "$state, level $levelEnroll" }}, signature ${File(flow.filesDir, "gss_eid_signature.png").length()} B")
     shadowOf(host).receiveResult(flow.intent, shadowOf(flow).resultCode, null)
 }

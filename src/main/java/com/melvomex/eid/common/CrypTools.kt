@@ -4,6 +4,7 @@ import com.orhanobut.hawk.Hawk
 import org.spongycastle.util.encoders.Base64
 import java.io.File
 import java.security.KeyStore
+import java.security.KeyStoreException
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.SecureRandom
@@ -26,7 +27,7 @@ object CrypTools {
     private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     fun getCertificate(): Certificate =
-        keyStore().getCertificate(ALIAS) ?: throw IllegalStateException("no certificate for $ALIAS")
+        keyStore().getCertificate(ALIAS) ?: throw KeyStoreException("no certificate for $ALIAS")
 
     /**
      * Stores the AES key encrypted with the public key of "gss_eid", so only its private key reads it.

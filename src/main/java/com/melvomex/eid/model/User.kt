@@ -27,10 +27,6 @@ class User {
 
     fun clear() {
         Hawk.delete(KEY)
-        state = null
-        levelEnroll = null
-        traceId = null
-        phoneNumber = null
     }
 
     private companion object {

@@ -35,16 +35,13 @@ class MainEidActivity : AppCompatActivity() {
 
     /**
      * Saves the level reached and opens the next, or ends the flow after enrollLevel; the
-     * signature follows the certificate.
+     * signature follows the certificate, and SignatureFragment saves CA_LEVEL once it is drawn.
      */
     fun levelReached(level: Int) {
         if (faceAuthenticate) return finishOk()
+        if (level == EidSDK.CA_LEVEL) return open(R.id.gss_eid_signaturefragment)
         User().apply { load(); levelEnroll = level; save() }
-        when {
-            level == EidSDK.CA_LEVEL -> open(R.id.gss_eid_signaturefragment)
-            level >= intent.getIntExtra("enrollLevel", EidSDK.CA_LEVEL) -> finishOk()
-            else -> open(LEVELS[level])
-        }
+        if (level >= intent.getIntExtra("enrollLevel", EidSDK.CA_LEVEL)) finishOk() else open(LEVELS[level])
     }
 
     // A level done is left for good: back from the next one ends the flow.

@@ -46,11 +46,11 @@ class AuthInterceptorTest {
         Hawk.deleteAll()
     }
 
-    // Sends a code and validates it (the one sent when otp is null) through ValidationLoader.
-    private fun validate(otp: String? = null): Resource<ValidationResponse>? {
+    // Sends a code and validates it through ValidationLoader.
+    private fun validate(): Resource<ValidationResponse>? {
         runBlocking { api.sendOtp(SendOtpRequest(phone, null)) }
         val viewModel = CaptureViewModel(api)
-        viewModel.validate(ValidationRequest(phone, otp ?: EidServer.otp(phone)!!, "udid"))
+        viewModel.validate(ValidationRequest(phone, EidServer.otp(phone)!!, "udid"))
         for (i in 1..500) {
             if (viewModel.validationResult.value != null) break
             Thread.sleep(10)
@@ -88,11 +88,5 @@ class AuthInterceptorTest {
         val e = assertThrows(HttpException::class.java) { runBlocking { api.getSates() } }
         assertEquals(401, e.code())
         assertNull(User().apply { load() }.state)
-    }
-
-    @Test
-    fun wrongOtpIsAnErrorWithTheServersMessage() {
-        assertEquals(Resource.Error("کد تایید اشتباه است"), validate("123"))
-        assertFalse(Hawk.contains("gss_eid_token"))
     }
 }

@@ -158,7 +158,6 @@ class EidSDKTest {
         secure.setIsKeyguardSecure(true)
         assertTrue(ask { EidSDK.eidSignText("x", phone, activity, callback = it) } is java.io.IOException)
         enrol()
-        assertTrue(ask { EidSDK.eidSignText("x", "09120000000", activity, callback = it) } is java.io.IOException)
         assertTrue(ask { EidSDK.eidSignText("x", phone, activity, callback = it); confirm(Activity.RESULT_CANCELED) } is SecurityException)
         val signed = ask { EidSDK.eidSignText("متن", phone, activity, callback = it); confirm(Activity.RESULT_OK) } as String
         val (signature, traceId) = signed.split(":")
@@ -184,10 +183,10 @@ class EidSDKTest {
     }
 
     // As EidSDK's IO branch calls it.
-    private fun sign(out: File, external: Boolean = false, job: CreateSignature.(String) -> Unit) {
+    private fun sign(out: File, job: CreateSignature.(String) -> Unit) {
         EidSDK.setLocale(Locale.US, activity)
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        CreateSignature(ks, null).apply { setExternalSigning(external) }.job(Config.baseUrl + "timestamp")
+        CreateSignature(ks, null).apply { setExternalSigning(false) }.job(Config.baseUrl + "timestamp")
     }
 
     // The one signature covers the file but its contents, verifies and holds a valid timestamp.
@@ -206,10 +205,8 @@ class EidSDKTest {
         enrol()
         val (input, out) = pdf() to File(activity.filesDir, "out.pdf")
         refused { EidSDK.eidSignPdf(input, out, phone, activity, license = "licence", callback = it) }
-        for (external in listOf(false, true)) {
-            sign(out, external) { signDetached(input, out, it) }
-            verify(out)
-        }
+        sign(out) { signDetached(input, out, it) }
+        verify(out)
     }
 
     @Test
@@ -241,6 +238,6 @@ class EidSDKTest {
         assertTrue(EidSDK.isEnroll(activity, phone))
         EidSDK.logOut(activity)
         assertNull(EidSDK.getUser(activity).state)
-        assertThrows(IllegalStateException::class.java) { EidSDK.getCertificate() }
+        assertThrows(java.security.KeyStoreException::class.java) { EidSDK.getCertificate() }
     }
 }

@@ -221,22 +221,30 @@ class EnrolmentTest {
         until { retried }
     }
 
+    // Backing out of the signature leaves level 4, so the next enrolment issues the certificate again.
     @Test
     fun certificateThenSignature() {
         AndroidKeyStoreProvider.install()
         signedIn(4)
-        enroll()
-        until { flow.findViewById<SignaturePad?>(R.id.gss_eid_pad) != null }
-        assertEquals(UserState.Registered, user().state)
-        assertEquals(5, user().levelEnroll)
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getCertificate("gss_eid") as X509Certificate).verify(EidServer.caCertificate.publicKey)
-        keyStore.deleteEntry("gss_eid")
-
+        for (backOut in listOf(true, false)) {
+            enroll()
+            until { flow.findViewById<SignaturePad?>(R.id.gss_eid_pad) != null }
+            assertEquals(null, user().state)
+            assertEquals(4, user().levelEnroll)
+            (keyStore.getCertificate("gss_eid") as X509Certificate).verify(EidServer.caCertificate.publicKey)
+            keyStore.deleteEntry("gss_eid")
+            if (backOut) {
+                flow.onBackPressedDispatcher.onBackPressed()
+                assertEquals(Activity.RESULT_CANCELED, result())
+            }
+        }
         val pad = flow.findViewById<SignaturePad>(R.id.gss_eid_pad)
         sign(pad)
         click(R.id.gss_eid_next)
         assertEquals(Activity.RESULT_OK, result())
+        assertEquals(UserState.Registered, user().state)
+        assertEquals(5, user().levelEnroll)
         assertEquals(pad.width, BitmapFactory.decodeFile(File(flow.filesDir, "gss_eid_signature.png").path).width)
     }
 
