@@ -110,12 +110,17 @@ class ReactModulesTest {
         val server = EccServer(host.call("EncryptionModule", "getPublicKey").value as String)
         assertEquals("سلام dünya", server.decrypt(host.call("EncryptionModule", "encrypt", "سلام dünya").value as String))
         assertEquals("from server", host.call("EncryptionModule", "decrypt", server.encrypt("from server")).value)
+        assertTrue(host.call("EncryptionModule", "decrypt", "AAAA").rejected)
     }
 
     @Test
     fun gssEnrollIsRefusedByTheLicenceCheck() {
         val p = host.call("GssModule", "enroll")
         assertEquals("deviceSecurity" to "license is not correct", p.code to p.message)
+        // A refused enrolment leaves no listener to report a later activity result.
+        host.call("GssModule", "enroll")
+        host.react.onActivityResult(host, 100, Activity.RESULT_CANCELED, null)
+        assertTrue(host.react.events.isEmpty())
     }
 
     @Test

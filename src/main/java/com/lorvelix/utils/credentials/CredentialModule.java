@@ -44,7 +44,11 @@ public class CredentialModule extends ReactContextBaseJavaModule {
         ActivityEventListener intentResultEvent = new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-                if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+                if (requestCode != 101) {
+                    return;
+                }
+                getReactApplicationContext().removeActivityEventListener(this);
+                if (resultCode == Activity.RESULT_OK) {
                     promise.resolve("OK");
                 }
                 else {
@@ -61,6 +65,7 @@ public class CredentialModule extends ReactContextBaseJavaModule {
             getReactApplicationContext().addActivityEventListener(intentResultEvent);
             getCurrentActivity().startActivityForResult(credentialsIntent, 101);
         }catch (Exception ex){
+            getReactApplicationContext().removeActivityEventListener(intentResultEvent);
             promise.reject("deviceCredentialFailed", "Device Credential Failed");
         }
     }

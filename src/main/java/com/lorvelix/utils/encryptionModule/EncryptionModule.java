@@ -27,6 +27,7 @@ public class EncryptionModule extends ReactContextBaseJavaModule {
             promise.resolve(Cryptographer.getInstance(getCurrentActivity()).encryptSymmetric(message));
         } catch (IOException e) {
             e.printStackTrace();
+            promise.reject(e);
         }
     }
 
@@ -36,8 +37,10 @@ public class EncryptionModule extends ReactContextBaseJavaModule {
             promise.resolve(new String(Cryptographer.getInstance(getCurrentActivity()).decryptSymmetric(message), Charset.forName("UTF-8")));
         } catch (IOException e) {
             e.printStackTrace();
+            promise.reject(e);
         } catch (CryptoException e) {
             e.printStackTrace();
+            promise.reject(e);
         }
     }
 
@@ -47,6 +50,7 @@ public class EncryptionModule extends ReactContextBaseJavaModule {
             promise.resolve(((ECC) Cryptographer.getInstance(getCurrentActivity())).getClientPublicKey());
         } catch (IOException e) {
             e.printStackTrace();
+            promise.reject(e);
         }
     }
 }

@@ -85,6 +85,9 @@ public class GssModule extends ReactContextBaseJavaModule {
                     getReactApplicationContext()
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("onActivityResult", map);
+                    if (requestCode == 100) {
+                        getReactApplicationContext().removeActivityEventListener(this);
+                    }
                 }
 
                 @Override
@@ -94,11 +97,11 @@ public class GssModule extends ReactContextBaseJavaModule {
 
             };
 
-            getReactApplicationContext().addActivityEventListener(listener);
-
             // requireNonNull throws when no activity is in front, and the catch below rejects that
             // as "general".
             EidSDK.eidEnroll((Context) Objects.requireNonNull(getCurrentActivity()), null, 100, LICENCE);
+            // Listens only once the flow has started, until its result (request code 100) arrives.
+            getReactApplicationContext().addActivityEventListener(listener);
         } catch (SecurityException e) {
             promise.reject("deviceSecurity", e.getMessage());
         } catch (Exception e) {
