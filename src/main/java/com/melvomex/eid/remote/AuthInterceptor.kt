@@ -1,6 +1,8 @@
 package com.melvomex.eid.remote
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.melvomex.eid.common.Config
@@ -65,9 +67,12 @@ class AuthInterceptor : KoinHolder, Authenticator, Interceptor {
             } else {
                 Log.d("eid", "logout")
                 EidSDK.logOut(context)
-                Toast.makeText(
-                    context, "خطای توکن کمی بعد مجدد از ابتدا تلاش کنید", Toast.LENGTH_LONG
-                ).show()
+                // OkHttp calls this on its own thread, so the toast is shown from the main looper.
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(
+                        context, "خطای توکن کمی بعد مجدد از ابتدا تلاش کنید", Toast.LENGTH_LONG
+                    ).show()
+                }
                 // Returning null stops the retry, and the failed response reaches the caller.
                 return null
             }

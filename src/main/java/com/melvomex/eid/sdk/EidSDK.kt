@@ -34,6 +34,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object EidSDK {
 
@@ -135,7 +136,7 @@ object EidSDK {
     fun encryptCBC(plainFile: File, cipheredFile: File, callback: OnFileResponse) {
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                CrypTools.encryptCBC(plainFile, cipheredFile)
+                withContext(Dispatchers.IO) { CrypTools.encryptCBC(plainFile, cipheredFile) }
                 callback.onSuccess()
             } catch (e: Exception) {
                 callback.onError(e)
@@ -158,7 +159,7 @@ object EidSDK {
     fun decryptCBC(cipherFile: File, cipheredFile: File, callback: OnFileResponse) {
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                CrypTools.decryptCBC(cipherFile, cipheredFile)
+                withContext(Dispatchers.IO) { CrypTools.decryptCBC(cipherFile, cipheredFile) }
                 callback.onSuccess()
             } catch (e: Exception) {
                 callback.onError(e)

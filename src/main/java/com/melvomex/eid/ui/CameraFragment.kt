@@ -99,7 +99,7 @@ class CameraFragment : BaseFragment() {
             val sizeW = x / 5F
             val sizeH = y / 5F
             requireView().findViewById<CameraView>(R.id.camera)
-                .startAutoFocus(RectF(x - sizeW, y + sizeH, x + sizeW, y - sizeH))
+                .startAutoFocus(RectF(x - sizeW, y - sizeH, x + sizeW, y + sizeH))
         }
 
         // A tap also starts autofocus and so, through onAutoFocusEnd, also takes a picture.

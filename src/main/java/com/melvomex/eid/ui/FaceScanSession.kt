@@ -138,6 +138,7 @@ internal class FaceScanSession(
                 } catch (ex: java.io.IOException) {
                     ex.printStackTrace()
                     viewModel.faceLiveData.postValue(Resource.Error("خطا در برقراری ارتباط با سرور"))
+                    faceTecFaceScanResultCallback.cancel()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     viewModel.faceLiveData.postValue(Resource.Error(viewModel.defaultErrorMessage))

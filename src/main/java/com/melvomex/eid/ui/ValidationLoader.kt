@@ -13,16 +13,15 @@ internal class ValidationLoader(
     suspend fun validate() {
         try {
             val response = viewModel.apiService.validationV2(request)
-            // Success is published before the tokens are stored. If shahkarToken is null, the
-            // generic branch then posts an Error over it.
-            viewModel.validationResult.value = Resource.Success(response)
-            viewModel.saveShahkarToken(response.shahkarToken!!)
+            response.shahkarToken?.let { viewModel.saveShahkarToken(it) }
             viewModel.saveUdId(request.udId)
             // The token pair is stored under "gss_eid_token" only when an access token is
             // returned, and a refresh token is then required.
             if (response.accessToken != null) {
                 Hawk.put("gss_eid_token", ValidationResponse(response.accessToken!!,response.refreshToken!!))
             }
+            // Success is published once the tokens are stored.
+            viewModel.validationResult.value = Resource.Success(response)
         } catch (ex: retrofit2.HttpException) {
             ex.printStackTrace()
             val parsError = parsError(ex.response()?.errorBody()?.string())

@@ -1,6 +1,7 @@
 package com.melvomex.eid.remote
 
 import android.os.Looper
+import com.melvomex.eid.common.Config
 import com.melvomex.eid.common.Resource
 import com.melvomex.eid.koin.KoinApplicationHolder
 import com.melvomex.eid.koin.KoinInitializer
@@ -14,6 +15,8 @@ import com.melvomex.eid.stubs.EidServer
 import com.melvomex.eid.ui.CaptureViewModel
 import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -49,8 +52,12 @@ class AuthInterceptorTest {
     // Sends a code and validates it through ValidationLoader.
     private fun validate(): Resource<ValidationResponse>? {
         runBlocking { api.sendOtp(SendOtpRequest(phone, null)) }
+        return validate(EidServer.otp(phone)!!)
+    }
+
+    private fun validate(otp: String): Resource<ValidationResponse>? {
         val viewModel = CaptureViewModel(api)
-        viewModel.validate(ValidationRequest(phone, EidServer.otp(phone)!!, "udid"))
+        viewModel.validate(ValidationRequest(phone, otp, "udid"))
         for (i in 1..500) {
             if (viewModel.validationResult.value != null) break
             Thread.sleep(10)
@@ -67,6 +74,20 @@ class AuthInterceptorTest {
         val token = stored()
         assertEquals(3, runBlocking { api.getSates() }.size)
         assertEquals(token, stored())
+    }
+
+    @Test
+    fun validationWithoutAShahkarTokenStoresTheTokens() = MockWebServer().use { server ->
+        server.enqueue(MockResponse().setBody("""{"accessToken":"a","refreshToken":"r"}"""))
+        server.start()
+        KoinApplicationHolder.koinApplication?.close()
+        KoinApplicationHolder.koinApplication = null
+        Config.baseUrl = server.url("/").toString()
+        KoinInitializer.start(RuntimeEnvironment.getApplication())
+        api = KoinApiServiceHolder().apiService.value
+        assertTrue(validate("123456") is Resource.Success)
+        assertEquals(ValidationResponse("a", "r"), stored())
+        assertEquals("udid", Hawk.get<String>("gss_eid_udid"))
     }
 
     @Test

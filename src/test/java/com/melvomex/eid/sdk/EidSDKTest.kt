@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.melvomex.eid.common.Config
 import com.melvomex.eid.common.Pki
@@ -97,6 +98,12 @@ class EidSDKTest {
         throw AssertionError("no answer")
     }
 
+    // Records the thread that last opened it, so a test sees where the file work ran.
+    private class Opened(dir: File, name: String) : File(dir, name) {
+        var by: Thread? = null
+        override fun getPath(): String = super.getPath().also { by = Thread.currentThread() }
+    }
+
     private fun confirm(result: Int) = shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, result, null) }
 
     private fun cert() = EidSDK.getCertificate() as X509Certificate
@@ -136,10 +143,11 @@ class EidSDKTest {
     fun encryptionOfFiles() {
         enrol()
         EidSDK.setEncKey(ByteArray(16) { 7 }) { throw it }
-        val plain = File(activity.filesDir, "plain").apply { writeBytes(ByteArray(100_000) { (it % 251).toByte() }) }
-        val (ciphered, back) = File(activity.filesDir, "ciphered") to File(activity.filesDir, "back")
+        val plain = Opened(activity.filesDir, "plain").apply { writeBytes(ByteArray(100_000) { (it % 251).toByte() }) }
+        val (ciphered, back) = File(activity.filesDir, "ciphered") to Opened(activity.filesDir, "back")
         assertEquals(Unit, ask { EidSDK.encryptCBC(plain, ciphered, it) })
         assertEquals(Unit, ask { EidSDK.decryptCBC(ciphered, back, it) })
+        assertTrue(listOf(plain.by, back.by).none { it == Looper.getMainLooper().thread })
         assertArrayEquals(plain.readBytes(), back.readBytes())
     }
 

@@ -211,14 +211,19 @@ class EnrolmentTest {
         assertEquals(4, user().levelEnroll)
 
         var retried = false
+        var cancelled = false
         val callback = object : FaceTecFaceScanResultCallback {
-            override fun cancel() {}
+            override fun cancel() { cancelled = true }
             override fun retry() { retried = true }
             override fun uploadProgress(progress: Float) {}
         }
         val notIssued = FaceTecSessionResult(FaceTecSessionStatus.SESSION_COMPLETED_SUCCESSFULLY, "not-issued", "c2Nhbg==", arrayOf("YQ=="), arrayOf("Yg=="))
         FaceScanSession.handleSessionResult(ViewModelProvider(flow)[CaptureViewModel::class.java], "3d2d", notIssued, callback)
         until { retried }
+        // A match upload that can't reach the server ends the capture session.
+        EidServer.shutdown()
+        FaceScanSession.handleSessionResult(ViewModelProvider(flow)[CaptureViewModel::class.java], "3d2d", notIssued, callback)
+        until { cancelled }
     }
 
     // Backing out of the signature leaves level 4, so the next enrolment issues the certificate again.
