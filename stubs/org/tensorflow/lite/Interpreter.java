@@ -1,10 +1,11 @@
 // Stand-in for the TensorFlow Lite interpreter, whose native library doesn't load on this JVM. It
 // ignores the model and answers from the input image float[1][h][w][3] (RGB in 0..1), where a
 // pixel's darkness is 1 minus its mean. With four outputs (SSD detector: boxes, classes, scores,
-// count) it gives one NUMBER box (class 1; top, left, bottom, right in 0..1) around the pixels
-// darker than 0.05, scored by their share of it, or none on a blank image. With one output
-// float[1][n][10] (digit classifier) it cuts the image into n equal-width cells: the middle half of
-// a cell, of mean darkness m, reads v = 10m - 1, and digit k scores 1 - |k - v| / 10.
+// count) it gives a NUMBER box (class 1; top, left, bottom, right in 0..1) around each band of
+// rows holding pixels darker than 0.05, top to bottom, scored by their share of it, or none on a
+// blank image. With one output float[1][n][10] (digit classifier) it cuts the image into n
+// equal-width cells: the middle half of a cell, of mean darkness m, reads v = 10m - 1, and digit k
+// scores 1 - |k - v| / 10.
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
@@ -23,21 +24,34 @@ public final class Interpreter {
         float[][][] image = ((float[][][][]) inputs[0])[0];
         int h = image.length, w = image[0].length;
         if (outputs.size() == 4) {
-            int top = h, left = w, bottom = 0, right = 0, dark = 0;
-            for (int y = 0; y < h; y++)
-                for (int x = 0; x < w; x++)
+            float[][] boxes = ((float[][][]) outputs.get(0))[0];
+            float[] count = (float[]) outputs.get(3);
+            int top = -1, left = w, right = 0, dark = 0;
+            for (int y = 0; y <= h; y++) {
+                int inRow = 0;
+                for (int x = 0; y < h && x < w; x++)
                     if (darkness(image[y][x]) > 0.05f) {
-                        top = Math.min(top, y);
                         left = Math.min(left, x);
-                        bottom = y + 1;
                         right = Math.max(right, x + 1);
-                        dark++;
+                        inRow++;
                     }
-            if (dark == 0) return;
-            ((float[][][]) outputs.get(0))[0][0] = new float[]{(float) top / h, (float) left / w, (float) bottom / h, (float) right / w};
-            ((float[][]) outputs.get(1))[0][0] = 1;
-            ((float[][]) outputs.get(2))[0][0] = (float) dark / ((bottom - top) * (right - left));
-            ((float[]) outputs.get(3))[0] = 1;
+                if (inRow > 0 && top < 0)
+                    top = y;
+                dark += inRow;
+                if (inRow == 0 && top >= 0) {
+                    int n = (int) count[0];
+                    if (n < boxes.length) {
+                        boxes[n] = new float[]{(float) top / h, (float) left / w, (float) y / h, (float) right / w};
+                        ((float[][]) outputs.get(1))[0][n] = 1;
+                        ((float[][]) outputs.get(2))[0][n] = (float) dark / ((y - top) * (right - left));
+                        count[0]++;
+                    }
+                    top = -1;
+                    left = w;
+                    right = 0;
+                    dark = 0;
+                }
+            }
         } else {
             float[][] scores = ((float[][][]) outputs.get(0))[0];
             int cell = w / scores.length;

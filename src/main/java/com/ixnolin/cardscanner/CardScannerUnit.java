@@ -74,9 +74,11 @@ public final class CardScannerUnit {
                     cardNumber.append(digits.get(0).getValue());
                 }
                 // A number failing Luhn, or whose IIN is absent from a non-null list, is dropped;
-                // the IIN check is skipped when banksIIN is null.
+                // the IIN check is skipped when banksIIN is null. The first valid number is kept.
                 if (!validateLuhn(cardNumber.toString()) || (banksIIN != null && !validateIIN(cardNumber.toString())))
                     cardNumber = new StringBuilder();
+                else
+                    break;
             }
             // AsyncTask has one result type, so both values travel in an array; onPostExecute
             // casts them back in this order.

@@ -20,18 +20,20 @@ class CardScannerUnitTest {
     private val unit = CardScannerUnit.Builder(RuntimeEnvironment.getApplication())
         .banksIIN(arrayOf("603799", "610433")).build()
 
-    // The stand-in's rule: 16 cells 36 px wide, digit d of darkness (d + 1) / 10.
-    private fun card(number: String) = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).apply {
+    // The stand-in's rule: 16 cells 36 px wide, digit d of darkness (d + 1) / 10; one row of them a number.
+    private fun card(vararg numbers: String) = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).apply {
         eraseColor(Color.WHITE)
-        number.forEachIndexed { i, c ->
-            val g = 255 - 255 * (c - '0' + 1) / 10
-            for (x in 32 + 36 * i until 68 + 36 * i) for (y in 160 until 240) setPixel(x, y, Color.rgb(g, g, g))
+        numbers.forEachIndexed { row, number ->
+            number.forEachIndexed { i, c ->
+                val g = 255 - 255 * (c - '0' + 1) / 10
+                for (x in 32 + 36 * i until 68 + 36 * i) for (y in 160 + 120 * row until 240 + 120 * row) setPixel(x, y, Color.rgb(g, g, g))
+            }
         }
     }
 
-    private fun scan(number: String): Pair<String, List<Recognition>> {
+    private fun scan(vararg numbers: String): Pair<String, List<Recognition>> {
         var result: Pair<String, List<Recognition>>? = null
-        unit.scan(card(number)) { cardNumber, recognitions ->
+        unit.scan(card(*numbers)) { cardNumber, recognitions ->
             assertTrue(Looper.myLooper() == Looper.getMainLooper())
             result = cardNumber to recognitions
         }
@@ -48,6 +50,9 @@ class CardScannerUnitTest {
         val (number, recognitions) = scan("6037991234567893")
         assertEquals("6037991234567893", number)
         assertEquals(RecognitionType.NUMBER, recognitions.single().type)
+        // A second number box below the valid one leaves it as read.
+        val (first, boxes) = scan("6037991234567893", "1234123412341234")
+        assertEquals("6037991234567893" to 2, first to boxes.size)
     }
 
     @Test
