@@ -2,6 +2,7 @@ package com.lorvelix.utils.credentials;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -27,7 +28,7 @@ public class CredentialModule extends ReactContextBaseJavaModule {
     @ReactMethod
     void checkDeviceCredentials(final Promise promise) {
 
-        final Intent credentialsIntent = ((KeyguardManager) getCurrentActivity().getSystemService("keyguard")).createConfirmDeviceCredentialIntent("", "");
+        final Intent credentialsIntent = ((KeyguardManager) getCurrentActivity().getSystemService(Context.KEYGUARD_SERVICE)).createConfirmDeviceCredentialIntent("", "");
         if (credentialsIntent != null) {
             getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override

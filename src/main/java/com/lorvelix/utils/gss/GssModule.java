@@ -1,7 +1,6 @@
 package com.lorvelix.utils.gss;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -64,8 +63,7 @@ public class GssModule extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {
-        final Map<String, Object> constants = new HashMap<>();
-        return constants;
+        return new HashMap<>();
     }
 
 
@@ -99,7 +97,7 @@ public class GssModule extends ReactContextBaseJavaModule {
 
             // requireNonNull throws when no activity is in front, and the catch below rejects that
             // as "general".
-            EidSDK.eidEnroll((Context) Objects.requireNonNull(getCurrentActivity()), null, 100, LICENCE);
+            EidSDK.eidEnroll(Objects.requireNonNull(getCurrentActivity()), null, 100, LICENCE);
             // Listens only once the flow has started, until its result (request code 100) arrives.
             getReactApplicationContext().addActivityEventListener(listener);
         } catch (SecurityException e) {
@@ -133,7 +131,7 @@ public class GssModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logOut(Promise promise) {
         try {
-            EidSDK.logOut((Context) Objects.requireNonNull(reactContext), LICENCE);
+            EidSDK.logOut(Objects.requireNonNull(reactContext), LICENCE);
             promise.resolve("OK");
         } catch (Exception e) {
             promise.reject(e);
@@ -142,7 +140,7 @@ public class GssModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUser(Promise promise) {
-        User user = EidSDK.getUser((Context) Objects.requireNonNull(getCurrentActivity()));
+        User user = EidSDK.getUser(Objects.requireNonNull(getCurrentActivity()));
 
         WritableMap map = Arguments.createMap();
         map.putString("phoneNumber", user.getPhoneNumber());
@@ -199,7 +197,7 @@ public class GssModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getPublicKey(Promise promise){
         try{
-            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore ks = KeyStore.getInstance(ANDROID_KEY_STORE);
             ks.load(null);
             KeyStore.Entry entry = ks.getEntry(KEY_ALIAS_IN_KEYSTORE,null);
             if (entry instanceof KeyStore.PrivateKeyEntry) {

@@ -53,7 +53,7 @@ object EidSDK {
     @Throws(IOException::class, SecurityException::class)
     fun eidEnroll(
         context: Context, phoneNumber: String? = null,
-        nationalId: String? = null, requestCode: Int ,license: String ,enrollLevel: Int = 5,
+        nationalId: String? = null, requestCode: Int ,license: String ,enrollLevel: Int = CA_LEVEL,
         faceAuthenticate: Boolean = false, autoAddress: Boolean = false, vocalGuidance: Boolean = false,
         forceAllLevel: Boolean = false, selectImageFromGallery : Boolean = false, userInfo: UserInfo? = null,
         theme: Int? = R.style.gss_eid_theme) {
@@ -390,7 +390,7 @@ object EidSDK {
             val config: Configuration = resources.configuration
             config.locale = locale
             resources.updateConfiguration(config, resources.displayMetrics)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 

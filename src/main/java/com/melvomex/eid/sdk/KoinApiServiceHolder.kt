@@ -9,5 +9,5 @@ class KoinApiServiceHolder : KoinHolder {
      * Resolved lazily from Koin, so KoinInitializer.start must run before reading value, as logOut
      * does.
      */
-    val apiService: kotlin.Lazy<ApiService> = inject()
+    val apiService: Lazy<ApiService> = inject()
 }

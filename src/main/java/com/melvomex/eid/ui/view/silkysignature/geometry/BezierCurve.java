@@ -40,7 +40,7 @@ public final class BezierCurve
             prevX = x;
             prevY = y;
         }
-        return (float)arcLength;
+        return arcLength;
     }
 
     /**
