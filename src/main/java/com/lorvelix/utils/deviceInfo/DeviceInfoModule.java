@@ -34,13 +34,10 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getInfo(Promise promise) {
 
-    String deviceName = Build.MODEL;
-    String deviceMan = Build.MANUFACTURER;
-
     WritableMap deviceInfo = Arguments.createMap();
 
-    deviceInfo.putString("deviceName", deviceName);
-    deviceInfo.putString("deviceMan", deviceMan);
+    deviceInfo.putString("deviceName", Build.MODEL);
+    deviceInfo.putString("deviceMan", Build.MANUFACTURER);
 
     promise.resolve(deviceInfo);
   }

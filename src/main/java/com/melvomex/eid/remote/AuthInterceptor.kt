@@ -120,7 +120,6 @@ class AuthInterceptor : KoinHolder, Authenticator, Interceptor {
                 .addHeader("Accept", "application/json")
                 .addHeader("App-Version", "7.0.2-beta").build()
         }
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 }
