@@ -37,8 +37,8 @@ public final class ECC extends Cryptographer {
     public static ECC getCurrent(Context context) throws IOException {
         if (_current == null) {
             _current = new ECC();
-            _current._serverPublickey = _current.loadPublicKey(context);
-            _current.init(_current._serverPublickey);
+            _current._serverPublicKey = _current.loadPublicKey(context);
+            _current.init(_current._serverPublicKey);
         }
         return _current;
     }
@@ -47,7 +47,7 @@ public final class ECC extends Cryptographer {
 
     private String _clientPublicKey;
     private byte[] _symmetricKey;
-    private byte[] _serverPublickey;
+    private byte[] _serverPublicKey;
 
     @Override
     public String encryptAsymmetric(byte[] plainText) {
@@ -67,7 +67,7 @@ public final class ECC extends Cryptographer {
         return buffer;
     }
 
-    private void init(byte[] serverPublickey) {
+    private void init(byte[] serverPublicKey) {
         ECCurve curve = new ECCurve.Fp(
                 new BigInteger("115792089210356248762697446949407573530086143415290314195533631308867097853951"),
                 new BigInteger("115792089210356248762697446949407573530086143415290314195533631308867097853948"),
@@ -86,7 +86,7 @@ public final class ECC extends Cryptographer {
         ECPoint point = curve.createPoint(ecPub.getQ().getX().toBigInteger(), ecPub.getQ().getY().toBigInteger(), true);
         _clientPublicKey = new String(Base64.encode(point.getEncoded()));
 
-        ecPub = new ECPublicKeyParameters(curve.decodePoint(serverPublickey), ecParams);
+        ecPub = new ECPublicKeyParameters(curve.decodePoint(serverPublicKey), ecParams);
         _symmetricKey = generateSymmetricKey(asymmetricCipherKeyPair.getPrivate(), ecPub);
     }
 

@@ -239,7 +239,7 @@ private suspend fun addTimestamp(
 }
 
 
-suspend fun getTimeStampToken(myData:ByteArray, nonce:BigInteger): TimeStampToken? {
+suspend fun getTimeStampToken(data:ByteArray, nonce:BigInteger): TimeStampToken? {
 
     val apiService: ApiService = object : KoinHolder {
         val value: ApiService by inject()
@@ -250,12 +250,12 @@ suspend fun getTimeStampToken(myData:ByteArray, nonce:BigInteger): TimeStampToke
     Security.addProvider(BouncyCastleProvider())
     val tspGen = TimeStampRequestGenerator()
     tspGen.setCertReq(true)
-    val meda: MessageDigest = MessageDigest.getInstance("SHA256")
+    val messageDigest: MessageDigest = MessageDigest.getInstance("SHA256")
 
-    meda.update(myData)
-    val retArray = meda.digest()
+    messageDigest.update(data)
+    val digest = messageDigest.digest()
 
-    val request:TimeStampRequest = tspGen.generate(TSPAlgorithms.SHA256, retArray, nonce)
+    val request:TimeStampRequest = tspGen.generate(TSPAlgorithms.SHA256, digest, nonce)
     val sendRequest: RequestBody = RequestBody.create(MediaType.parse("application/ocsp-request"), request.encoded)
     val response = apiService.timestamp(sendRequest)
 

@@ -44,19 +44,19 @@ class AuthInterceptor : KoinHolder, Authenticator, Interceptor {
                 )
                 // This call is synchronous and runs on the thread already handling the failed
                 // call.
-                val req = apiService.newAccessToken("Bearer ${token.refreshToken}").execute()
+                val refreshResponse = apiService.newAccessToken("Bearer ${token.refreshToken}").execute()
 
-                if (req.code() == 200) {
-                    token.accessToken = req.body()?.accessToken!!
+                if (refreshResponse.code() == 200) {
+                    token.accessToken = refreshResponse.body()?.accessToken!!
                     // The token is stored before the retry, so later intercept calls also send the
                     // new access token.
                     Hawk.put("gss_eid_token", token)
                     // Returning a request makes OkHttp retry the original call with the refreshed
                     // token.
                     return response.request()?.newBuilder()?.removeHeader("Authorization")
-                        ?.addHeader("authorization", "Bearer ${req.body()?.accessToken}")
+                        ?.addHeader("authorization", "Bearer ${refreshResponse.body()?.accessToken}")
                         ?.build()
-                } else if (req.code() == 401) {
+                } else if (refreshResponse.code() == 401) {
                     Log.d("eid", "logout")
                 } else {
                     // Any other status retries the original request unchanged.

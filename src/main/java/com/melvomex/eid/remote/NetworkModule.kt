@@ -22,15 +22,15 @@ val networkModule = module {
  * Builds the OkHttpClient with 60-second connect, write and read timeouts,
  * using AuthInterceptor as both authenticator and interceptor
  */
-fun createOkHttpClient(supportInterceptor: AuthInterceptor): OkHttpClient {
+fun createOkHttpClient(authInterceptor: AuthInterceptor): OkHttpClient {
 
     // Each timeout applies to its own phase, so a whole call can take longer than 60 seconds.
     return OkHttpClient.Builder()
         .connectTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
-        .authenticator(supportInterceptor)
-        .addInterceptor(supportInterceptor)
+        .authenticator(authInterceptor)
+        .addInterceptor(authInterceptor)
         .build()
 }
 

@@ -93,8 +93,8 @@ internal class FaceScanSession(
                         faceTecSessionResult.getLowQualityAuditTrailCompressedBase64()!![0]
                     val sessionId = faceTecSessionResult.getSessionId()!!
                     val faceCropImage = faceTecSessionResult.getFaceScanBase64()!!
-                    val fa = MediaType.parse("application/json; charset=utf-8")
-                    val req = Match3d2dRequest(
+                    val jsonMediaType = MediaType.parse("application/json; charset=utf-8")
+                    val matchRequest = Match3d2dRequest(
                        auditTrailImage,
                        lowQualityAuditTrailImage,
                         sessionId,
@@ -102,15 +102,14 @@ internal class FaceScanSession(
                     )
 
                     //prepare RequestBody instance
-                    val b = RequestBody.create(
-                        fa,
-                        Gson().toJson(req)
+                    val jsonBody = RequestBody.create(
+                        jsonMediaType,
+                        Gson().toJson(matchRequest)
                     )
-                    // Reports upload progress to the SDK. Inside the lambda, b is bytes written
-                    // and t the total, so 512 of 2048 gives 0.25.
+                    // Reports upload progress to the SDK, so 512 bytes written of 2048 gives 0.25.
                     val requestBody =
-                        ProgressRequestBody(b, ProgressRequestBody.Listener { b, t ->
-                            faceTecFaceScanResultCallback.uploadProgress(b.toFloat() / t)
+                        ProgressRequestBody(jsonBody, ProgressRequestBody.Listener { bytesWritten, contentLength ->
+                            faceTecFaceScanResultCallback.uploadProgress(bytesWritten.toFloat() / contentLength)
                         })
                     //call retrofit client for 3d2d or 3d3d
                     if (type == "3d2d") {
