@@ -34,7 +34,7 @@ interface ApiService {
     fun newAccessToken(@Header("Authorization") refreshToken: String): Call<ValidationResponse>
 
     @GET("states")
-    suspend fun getSates(): List<State>
+    suspend fun getStates(): List<State>
 
     @GET("states/{id}/cities")
     suspend fun getCities(@Path("id") stateId: Int): List<City>

@@ -12,7 +12,7 @@ internal class StateListLoader(
     suspend fun load() {
         viewModel.states.postValue(Resource.Loading)
         try {
-            val states = viewModel.apiService.getSates()
+            val states = viewModel.apiService.getStates()
             viewModel.states.postValue(Resource.Success(states))
         } catch (ex: retrofit2.HttpException) {
             ex.printStackTrace()

@@ -72,7 +72,7 @@ class AuthInterceptorTest {
     fun authorisedCallSendsTheStoredToken() {
         assertTrue(validate() is Resource.Success)
         val token = stored()
-        assertEquals(3, runBlocking { api.getSates() }.size)
+        assertEquals(3, runBlocking { api.getStates() }.size)
         assertEquals(token, stored())
     }
 
@@ -106,7 +106,7 @@ class AuthInterceptorTest {
         User().apply { state = UserState.Registered }.save()
         EidServer.expireAccessTokens()
         Hawk.put("gss_eid_token", ValidationResponse(stored().accessToken, "bad"))
-        val e = assertThrows(HttpException::class.java) { runBlocking { api.getSates() } }
+        val e = assertThrows(HttpException::class.java) { runBlocking { api.getStates() } }
         assertEquals(401, e.code())
         assertNull(User().apply { load() }.state)
     }
