@@ -44,10 +44,10 @@ import okhttp3.RequestBody
 import org.koin.core.component.inject
 import org.spongycastle.asn1.ASN1InputStream
 import org.spongycastle.asn1.DEREncodableVector
-import org.spongycastle.asn1.DERObjectIdentifier
 import org.spongycastle.asn1.DERSet
 import org.spongycastle.asn1.cms.Attribute
 import org.spongycastle.asn1.cms.AttributeTable
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers
 import org.spongycastle.cms.CMSSignedData
 import org.spongycastle.cms.SignerInformation
 import org.spongycastle.cms.SignerInformationStore
@@ -216,8 +216,7 @@ private suspend fun addTimestamp(
             // The !! throws if no token came back.
             val derObject = ASN1InputStream(it!!.encoded).readObject()
             val der = DERSet(derObject)
-            // id-aa-signatureTimeStampToken
-            Attribute(DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"), der)
+            Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, der)
         }
         .let {
             // The new table holds only the timestamp attribute, so any unsigned attributes the
