@@ -136,8 +136,8 @@ public final class CardScannerUnit {
             this.context = context;
         }
 
-        public Builder banksIIN(String[] iIN) {
-            this.banksIIN = iIN;
+        public Builder banksIIN(String[] banksIIN) {
+            this.banksIIN = banksIIN;
             return this;
         }
 
